@@ -1,6 +1,6 @@
 package v.common.unit.thread;
 
-import com.sun.xml.internal.ws.Closeable;
+import java.io.Closeable;
 
 import java.lang.ref.WeakReference;
 import java.util.PriorityQueue;
