@@ -421,7 +421,7 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
     @Override
     public byte[] toArray() {
         byte[] out = new byte[remain()];
-        read(out);
+        buf().get(out);
         return out;
     }
 

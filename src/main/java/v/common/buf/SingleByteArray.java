@@ -105,7 +105,6 @@ public class SingleByteArray implements VBuf<byte[]> {
 	public void clear() {
 		readMark = 0;
 		writeMark = 0;
-		capacity = 0;
 		readPos = 0;
 		writePos = 0;
 	}

@@ -74,7 +74,7 @@ public class DateCron {
 			if(m < val)m += handler;
 			else if(calendar.getTimeInMillis() <= base)m += handler ;
 			else return ;
-			if(m > max)m = 0;
+			if(m > max)m = index == Calendar.DATE ? 1 : 0;
 			calendar.set(index,m);
 		}
 	}

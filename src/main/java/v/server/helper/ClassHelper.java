@@ -113,7 +113,7 @@ public final class ClassHelper{
 		File classFolder = null;
 		
 		if(locationURL != null){
-			classFolder = new File(locationURL.getFile());
+			classFolder = new File(locationURL.getFile()).getCanonicalFile();
 			paths.add(classFolder);
 		}
 		
@@ -122,7 +122,7 @@ public final class ClassHelper{
 			String separator = System.getProperty("path.separator");
 			
 			for(String p : prop.split(separator)){
-				File file = new File(p);
+				File file = new File(p).getCanonicalFile();
 				
 				if(file.exists() && !file.equals(classFolder)){
 					paths.add(file);

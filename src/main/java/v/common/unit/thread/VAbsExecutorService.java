@@ -1,5 +1,6 @@
 package v.common.unit.thread;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -125,7 +126,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 	@Override
 	public final boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
 		long remain = unit.toMillis(timeout);
-		Collection<? extends Thread> ts = threads();
+		Collection<? extends Thread> ts = new ArrayList<Thread>(threads());
 		int ok = 0, len = ts.size();
 		for (Thread t : ts) {
 			if (remain > 0) {

@@ -212,7 +212,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 		if (workerSize > minIdle) {
 			synchronized (queue) {
 				if (workerSize > minIdle) {
-					if (w.running) {
+					if (w.running && queue.isEmpty()) {
 						--workerSize;
 						taskThreshold = caculateThreshold(workerSize, workerTaskFactor);
 						w.destory();

@@ -88,12 +88,13 @@ public final class VThreadLoop extends VThread implements VObject,Shutdownable,E
     @Override
     public final void destory(){
         running=false;
+        _notify();
     }
 
     @Override
     public void destoryNow(){
-        destory();
         loop=false;
+        destory();
     }
 
     public final boolean isCurLoop(){
@@ -211,13 +212,11 @@ public final class VThreadLoop extends VThread implements VObject,Shutdownable,E
 
     // if the loop is not waiting yet, clear waitable so the next wait is skipped
     private final void _notify(){
-        if(isWait){
-            synchronized(tasks){
-                if(isWait){
-                    tasks.notify();
-                }else{
-                    waitable=false;
-                }
+        synchronized(tasks){
+            if(isWait){
+                tasks.notify();
+            }else{
+                waitable=false;
             }
         }
     }

@@ -172,7 +172,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
     private final void handleIdleWorker(Worker worker) {
         if(workerSize > minIdle) {
             synchronized (queue) {
-                if (workerSize > minIdle && worker.running) {
+                if (workerSize > minIdle && worker.running && queue.isEmpty()) {
                     workerSize--;
                     taskThreshold = caculateThreshold(workerSize, workerTaskFactor);
                     worker.destory();
