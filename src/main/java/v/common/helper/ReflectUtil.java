@@ -46,17 +46,15 @@ public class ReflectUtil {
 	}
 	
 	/**
-	 * the no-arg method named name, or null
+	 * the public no-arg method named name, or null
 	 */
 	private static final Method getMethod(Class<?> clazz, String name) {
-		for (; clazz != null; clazz = clazz.getSuperclass()) {
-			try {
-				Method m = clazz.getDeclaredMethod(name);
-				m.setAccessible(true);
-				return m;
-			} catch (NoSuchMethodException e) {
-			}
+		try {
+			Method m = clazz.getMethod(name);
+			m.setAccessible(true);
+			return m;
+		} catch (NoSuchMethodException e) {
+			return null;
 		}
-		return null;
 	}
 }
