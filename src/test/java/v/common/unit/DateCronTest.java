@@ -16,6 +16,24 @@ class DateCronTest {
 	}
 
 	@Test
+	void givesTheNextFixedPointAndTheNextIntervalPoint() {
+		DateCron fifthMinute = new DateCron(-1, 5, 0);
+		DateCron everyFiveMinutes = new DateCron(-1, -5, 0);
+		assertEquals(time(2026, 5, 10, 11, 5, 0), fifthMinute.nextTime(time(2026, 5, 10, 10, 7, 30)));
+		assertEquals(time(2026, 5, 10, 10, 5, 0), fifthMinute.nextTime(time(2026, 5, 10, 10, 4, 59)));
+		assertEquals(time(2026, 5, 10, 10, 10, 0), everyFiveMinutes.nextTime(time(2026, 5, 10, 10, 7, 30)));
+		assertEquals(time(2026, 5, 10, 10, 15, 0), everyFiveMinutes.nextTime(time(2026, 5, 10, 10, 10, 0)));
+	}
+
+	@Test
+	void carriesAcrossTheEndOfAnHourAndADay() {
+		DateCron everyFiveMinutes = new DateCron(-1, -5, 0);
+		assertEquals(time(2026, 5, 10, 11, 0, 0), everyFiveMinutes.nextTime(time(2026, 5, 10, 10, 57, 30)));
+		assertEquals(time(2026, 5, 11, 0, 0, 0), everyFiveMinutes.nextTime(time(2026, 5, 10, 23, 57, 30)));
+		assertEquals(time(2026, 5, 11, 0, 5, 0), new DateCron(-1, 5, 0).nextTime(time(2026, 5, 10, 23, 7, 0)));
+	}
+
+	@Test
 	void aFixedHourPastTodayMovesToTheFirstOfTheNextMonthOrYear() {
 		DateCron cron = new DateCron(3, 0, 0);
 		assertEquals(time(2026, Calendar.FEBRUARY, 1, 3, 0, 0), cron.nextTime(time(2026, Calendar.JANUARY, 31, 10, 0, 0)));

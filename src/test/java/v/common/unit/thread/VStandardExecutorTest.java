@@ -10,6 +10,27 @@ import org.junit.jupiter.api.Test;
 class VStandardExecutorTest {
 
 	@Test
+	void growsWithTheBacklogUpToMaxAndRetiresIdleThreadsDownToMin() throws Exception {
+		VStandardExecutor executor = new VStandardExecutor(0, 1, 3, 100);
+		CountDownLatch gate = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(100);
+		for (int i = 0; i < 100; i++) {
+			executor.execute(() -> {
+				VThreadLoopTest.await(gate);
+				done.countDown();
+			});
+		}
+		assertEquals(3, executor.threads().size());
+		gate.countDown();
+		VThreadLoopTest.await(done);
+		for (long end = System.currentTimeMillis() + 20000; executor.threads().size() > 1 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, executor.threads().size());
+		VExecutorTest.checkExecutorService(executor);
+	}
+
+	@Test
 	void awaitTerminationSeesWorkersThatEnded() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			VStandardExecutor executor = new VStandardExecutor(4, 8);
