@@ -51,7 +51,7 @@ public final class ProductLine <T> implements VObject ,Shutdownable , WaitStanda
 	/** 各管线的link */
 	private final ProcessLink[] links;
 	/** 生产是否运行中 */
-    private boolean isRun,isLoop;
+    private volatile boolean isRun,isLoop;
     /**
      * <p>生产阀值
      * */

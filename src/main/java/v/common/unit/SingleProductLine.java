@@ -34,7 +34,7 @@ public final class SingleProductLine<T> implements VObject,Shutdownable , WaitSt
 	private final AtomicLong pMaxLimit;
 	private final LR product,line[];
 	private final ThreadCtrl pctrl;private final ThreadCtrl[] lctrl;
-	private boolean isLoop,isRun;
+	private volatile boolean isLoop,isRun;
 	
 	//构建容器
 	@SuppressWarnings("unchecked")

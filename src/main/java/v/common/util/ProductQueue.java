@@ -29,9 +29,9 @@ public final class ProductQueue<T> implements VObject, Shutdownable, WaitStandar
 	private final AtomicLong cReader;
 	private final ThreadCtrl pctrl;
 	private final ThreadCtrl cctrl;
-	private boolean isRun;
-	private boolean isLoop;
-	private boolean isDestory;
+	private volatile boolean isRun;
+	private volatile boolean isLoop;
+	private volatile boolean isDestory;
 	
 	public ProductQueue(final int minCacheSize, final ObjBuilder<T> builder) {
 		//size value min is 64

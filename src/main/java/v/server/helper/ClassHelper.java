@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,7 +114,7 @@ public final class ClassHelper{
 		File classFolder = null;
 		
 		if(locationURL != null){
-			classFolder = new File(locationURL.getFile()).getCanonicalFile();
+			classFolder = new File(URI.create(locationURL.toString()).getSchemeSpecificPart()).getCanonicalFile();
 			paths.add(classFolder);
 		}
 		
@@ -133,7 +134,7 @@ public final class ClassHelper{
 		for(File path : paths){
 			if(path.isDirectory()){
 				scanFolder("", path, pattern, handler);
-			}else if(path.isFile() && all){
+			}else if(path.isFile()){
 				scanJar(path, pattern, handler);
 			}
 		}

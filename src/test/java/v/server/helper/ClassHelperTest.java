@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,26 @@ class ClassHelperTest {
 		byte[] text = new byte[100];
 		assertEquals("from the jar", new String(text, 0, resources.get(0).getIn().read(text), StandardCharsets.UTF_8));
 		assertTrue(withClassPath(jar.getPath(), () -> ClassHelper.scanClasses(ClassHelperTest.class, "classpath:jarpkg.*")).isEmpty());
+	}
+
+	@Test
+	void findsTheOwnJarOrFolderOfAClassUnderAPathWithASpace(@TempDir Path dir) throws Exception {
+		String entry = "v/server/helper/ClassHelperTest$Scan.class";
+		byte[] code = Files.readAllBytes(new File(ClassHelperTest.class.getResource("ClassHelperTest$Scan.class").toURI()).toPath());
+		File folder = dir.resolve("my classes").toFile();
+		File jar = dir.resolve("my lib.jar").toFile();
+		new File(folder, entry).getParentFile().mkdirs();
+		Files.write(new File(folder, entry).toPath(), code);
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry(entry));
+			out.write(code);
+		}
+		for (File location : new File[] { folder, jar }) {
+			try (URLClassLoader loader = new URLClassLoader(new URL[] { location.toURI().toURL() }, null)) {
+				Class<?> owner = loader.loadClass("v.server.helper.ClassHelperTest$Scan");
+				assertEquals(Arrays.asList(owner.getName()), ClassHelper.scanClasses(owner, "classpath:v.server.helper.ClassHelperTest$Sc"), location.getName());
+			}
+		}
 	}
 
 	@Test
