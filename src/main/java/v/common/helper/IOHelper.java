@@ -41,8 +41,11 @@ public class IOHelper {
 		try {
 			rw(inp, out);
 		} finally {
-			inp.close();
-			out.close();
+			try {
+				inp.close();
+			} finally {
+				out.close();
+			}
 		}
 	}
 	
@@ -54,8 +57,11 @@ public class IOHelper {
 		try {
 			rw(inp, writer);
 		} finally {
-			inp.close();
-			writer.close();
+			try {
+				inp.close();
+			} finally {
+				writer.close();
+			}
 		}
 	}
 }

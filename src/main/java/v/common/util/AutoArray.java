@@ -69,8 +69,8 @@ public class AutoArray<V> implements Clearable {
 	}
 
 	public final V popLast() {
-		V value = array[--length];
-		array[length] = null;
+		V value = array[length - 1];
+		array[--length] = null;
 		return value;
 	}
 	

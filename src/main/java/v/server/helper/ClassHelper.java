@@ -164,17 +164,19 @@ public final class ClassHelper{
 		JarInputStream jarIn = new JarInputStream(new FileInputStream(file));
 		JarEntry jarEntry;
 		
-		while((jarEntry = jarIn.getNextJarEntry()) != null){
-			if(!jarEntry.isDirectory()){
-				String entryName = jarEntry.getName();
-				
-				if(pattern.matcher(entryName).matches()){
-					handler.handleJarFile(file, entryName, jarIn, jarEntry);
+		try{
+			while((jarEntry = jarIn.getNextJarEntry()) != null){
+				if(!jarEntry.isDirectory()){
+					String entryName = jarEntry.getName();
+					
+					if(pattern.matcher(entryName).matches()){
+						handler.handleJarFile(file, entryName, jarIn, jarEntry);
+					}
 				}
 			}
+		}finally{
+			jarIn.close();
 		}
-		
-		jarIn.close();
 	}
 	
 	private interface ClassHandler{

@@ -30,7 +30,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 
 	protected final int			executorId	= getIncNum();
 	protected Thread.UncaughtExceptionHandler	exHandler;
-	protected boolean			destory		= false;
+	protected volatile boolean	destory		= false;
 
 	final String getWorkerName(int idx) {
 		String n = getClass().getSimpleName();

@@ -154,7 +154,7 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
 	private static final class Worker extends VThread implements Destoryable {
 
 		final VSimpleExecutor executor;
-		boolean				running;
+		volatile boolean	running;
 
 		Worker(VSimpleExecutor r, String n, boolean daemon) {
 			super(n, daemon);

@@ -280,7 +280,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 	private static final class Worker extends VThread implements Destoryable {
 
 		protected final VStandardExecutor	executor;
-		protected boolean				running;
+		protected volatile boolean	running;
 
 		public Worker(VStandardExecutor e, String name, boolean daemon) {
 			super(name, daemon);

@@ -50,7 +50,7 @@ public final class VThreadLoop extends VThread implements VObject,Shutdownable,E
 
     protected final ConcurrentLinkedDeque<Runnable> tasks=new ConcurrentLinkedDeque<>();
     protected final TimerTaskQueue timerTasks=new TimerTaskQueue();
-    private boolean init,running,loop;
+    private volatile boolean init,running,loop;
     private volatile boolean isWait,waitable;
     private Runnable curRun;
     private TimerAbsTask curNode;

@@ -139,7 +139,7 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
     private static final class Worker extends VThread implements Destoryable {
 
         protected final VSimpleWorkerPool   pool;
-        protected boolean                   running;
+        protected volatile boolean          running;
         
         public Worker(VSimpleWorkerPool pool, String name, boolean daemon) {
             super(name, daemon);

@@ -219,7 +219,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
     private static final class Worker extends VThread implements Destoryable {
 
         protected final VStandardWorkerPool   pool;
-        protected boolean                     running;
+        protected volatile boolean            running;
         
         public Worker(VStandardWorkerPool pool, String name, boolean daemon) {
             super(name, daemon);

@@ -14,9 +14,9 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
     private final ConcurrentLinkedDeque<T>      tasks   = new ConcurrentLinkedDeque<T>();
     private final VWorkHandler<T>               handler;
 
-    private boolean                       isInit; // 是否初始化
-    private boolean                       running; // 逻辑运行态
-    private boolean                       isLoop; // 线程运行态
+    private volatile boolean              isInit; // 是否初始化
+    private volatile boolean              running; // 逻辑运行态
+    private volatile boolean              isLoop; // 线程运行态
     private volatile boolean              waiting;
     private volatile boolean              waitable;
 
@@ -177,6 +177,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
         int checks = 0;
         while (isLoop) {
             if((task = tasks.pollFirst()) != null) {
+                checks = 0;
                 try {
                     handler.executeWork((T)task);
                 } catch (Throwable t) {
