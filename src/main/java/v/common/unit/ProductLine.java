@@ -311,23 +311,23 @@ public final class ProductLine <T> implements VObject ,Shutdownable , WaitStanda
 		 * @param waitCount
 		 */
 		public final int _wait(int waitCount){
-				if(waitCount > 110){
+				if(waitCount > STOP_COUNT){
 					if(waitable > 0)return -1;
 					else synchronized(this){
 						if(waitable > 0)return -1;
 						this.waitCount ++;
-						try{wait(10);}catch(InterruptedException e){}
+						try{wait(WAIT_MS);}catch(InterruptedException e){}
 						this.waitCount --;
 					}
 				}else{
-					if(waitCount > 10){
-						LockSupport.parkNanos(20000);
+					if(waitCount > YIELD_COUNT){
+						LockSupport.parkNanos(PARK_NANO);
 						if(waitable > 0)return -1;
 					}
-					else if(waitCount > 2)Thread.yield();
+					else if(waitCount > LOOP_COUNT)Thread.yield();
 					else if(waitCount == -1)this.waitable --;
 				}
-				return waitCount < 32767 ? ++ waitCount : waitCount;
+				return waitCount < Short.MAX_VALUE ? ++ waitCount : waitCount;
     	}
     	public final void _notify(){
 			if(waitCount > 0)

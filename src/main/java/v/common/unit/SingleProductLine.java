@@ -276,20 +276,20 @@ public final class SingleProductLine<T> implements VObject,Shutdownable , WaitSt
 		 * @param waitCount
 		 */
 		public final int _wait(int waitCount){
-				if(waitCount > 110){
+				if(waitCount > STOP_COUNT){
 					if(waitable > 0)return -1;
 					else synchronized(this){
 						if(waitable > 0)return -1;
 						this.waiting ++;
-						try{wait(10);}catch(InterruptedException e){}
+						try{wait(WAIT_MS);}catch(InterruptedException e){}
 						this.waiting --;
 					}
 				}else{
-					if(waitCount > 10)LockSupport.parkNanos(20000);
-					else if(waitCount > 2)Thread.yield();
+					if(waitCount > YIELD_COUNT)LockSupport.parkNanos(PARK_NANO);
+					else if(waitCount > LOOP_COUNT)Thread.yield();
 					else if(waitCount == -1)this.waitable --;
 				}
-				return waitCount < 32767 ? ++ waitCount : waitCount;
+				return waitCount < Short.MAX_VALUE ? ++ waitCount : waitCount;
     	}
     	public final void _notify(){
 			if(waiting > 0)

@@ -188,23 +188,23 @@ public final class ProductQueue<T> implements VObject, Shutdownable, WaitStandar
 		public ThreadCtrl() {}
 
 		public final int _wait(int count) {
-			if (count > 110) {
+			if (count > STOP_COUNT) {
 				synchronized (this) {
 					if (waitable <= 0) {
 						waitCount++;
 						try {
-							wait(10);
+							wait(WAIT_MS);
 						} catch (InterruptedException e) {
 						}
 						waitCount--;
 					} else
 						return -1;
 					}
-				} else if (count > 10) {
-					LockSupport.parkNanos(20 * 1000);
+				} else if (count > YIELD_COUNT) {
+					LockSupport.parkNanos(PARK_NANO);
 					if (waitable > 0)
 						return -1;
-				} else if (count > 2) {
+				} else if (count > LOOP_COUNT) {
 					Thread.yield();
 				} else if (count == -1) {
 					--waitable;

@@ -126,24 +126,24 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
 	}
 
 	private final int _wait(int index) {
-		if (index > 110) {
+		if (index > STOP_COUNT) {
 			if (waitable <= 0) {
 				synchronized (queue) {
 					if (waitable <= 0)
 						try {
-							queue.wait(10);
+							queue.wait(WAIT_MS);
 						} catch (InterruptedException e) {}
 					else
 						return -1;
 				}
 			} else
 				return -1;
-		} else if (index > 10) {
-			LockSupport.parkNanos(20000L);
+		} else if (index > YIELD_COUNT) {
+			LockSupport.parkNanos(PARK_NANO);
 			if (waitable > 0) {
 				return -1;
 			}
-		} else if (index > 2) {
+		} else if (index > LOOP_COUNT) {
 			Thread.yield();
 		} else if (index == -1) {
 			--waitable;

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import v.Destoryable;
+import v.WaitStandard;
 import v.common.unit.thread.VThread;
 
 /**
@@ -108,7 +109,7 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
         }
     }
     private final int _wait(int times) {
-        if(times > 110) {
+        if(times > WaitStandard.STOP_COUNT) {
             if(waitable > 0) {
                 return -1;
             }
@@ -117,18 +118,18 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
                     return -1;
                 }
                 try {
-                    queue.wait(10L);
+                    queue.wait(WaitStandard.WAIT_MS);
                 } catch (InterruptedException e) {
                 }
             }
-        } else if(times > 10) {
-            LockSupport.parkNanos(20 * 1000L);
+        } else if(times > WaitStandard.YIELD_COUNT) {
+            LockSupport.parkNanos(WaitStandard.PARK_NANO);
             if(waitable > 0) {
                 return -1;
             }
-        } else if(times > 2) {
+        } else if(times > WaitStandard.LOOP_COUNT) {
             Thread.yield();
-        } else if(times > 2) {
+        } else if(times > WaitStandard.LOOP_COUNT) {
             Thread.yield();
         } else if(times == -1) {
             waitable--;

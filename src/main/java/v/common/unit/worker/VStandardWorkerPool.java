@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import v.Destoryable;
+import v.WaitStandard;
 import v.common.unit.thread.VThread;
 
 /**
@@ -184,7 +185,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
         workers.remove(worker);
     }
     private final int _wait(int times) {
-        if(times > 110) {
+        if(times > WaitStandard.STOP_COUNT) {
             if(waitable > 0) {
                 return -1;
             }
@@ -193,16 +194,16 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
                     return -1;
                 }
                 try {
-                    queue.wait(10L);
+                    queue.wait(WaitStandard.WAIT_MS);
                 } catch (InterruptedException e) {
                 }
             }
-        } else if(times > 10) {
-            LockSupport.parkNanos(20 * 1000L);
+        } else if(times > WaitStandard.YIELD_COUNT) {
+            LockSupport.parkNanos(WaitStandard.PARK_NANO);
             if(waitable > 0) {
                 return -1;
             }
-        } else if(times > 2) {
+        } else if(times > WaitStandard.LOOP_COUNT) {
             Thread.yield();
         } else if(times == -1) {
             waitable--;
@@ -249,7 +250,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
                 if(pool.destory) {
                     break;
                 }
-                if(checks > 110) {
+                if(checks > WaitStandard.STOP_COUNT) {
                     current = System.currentTimeMillis();
                     checks = pool._wait(checks);
                     idleTimes += System.currentTimeMillis() - current;

@@ -3,6 +3,7 @@ package v.common.unit.worker;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.locks.LockSupport;
 
+import v.WaitStandard;
 import v.common.unit.thread.VThread;
 
 /**
@@ -116,7 +117,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
     }
 
     private final int _wait(int times) {
-        if(times > 110) {
+        if(times > WaitStandard.STOP_COUNT) {
             if(!waitable) {
                 return -1;
             }
@@ -124,7 +125,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
                 if(waitable){
                     waiting = true;
                     try {
-                        tasks.wait(10L);
+                        tasks.wait(WaitStandard.WAIT_MS);
                     } catch (InterruptedException e) {
                     }
                     waiting= false;
@@ -132,12 +133,12 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
                     return -1;
                 }
             }
-        } else if(times > 10) {
-            LockSupport.parkNanos(20 * 1000L);
+        } else if(times > WaitStandard.YIELD_COUNT) {
+            LockSupport.parkNanos(WaitStandard.PARK_NANO);
             if(!waitable) {
                 return -1;
             }
-        } else if(times > 2) {
+        } else if(times > WaitStandard.LOOP_COUNT) {
             Thread.yield();
         } else if(times == -1) {
             waitable = true;
