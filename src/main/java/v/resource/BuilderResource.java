@@ -14,19 +14,19 @@ class BuilderResource extends DefResource {
 	}
 	
 	protected void initFields() {
-		if (status == 2) return;
+		if (status == STATUS_ADULT) return;
 
 		if (depends != null)
 			for (ResourceDepend depend : depends)
 				depend.setValue(resource);
 		this.resource = ((ObjBuilder<?>)(rawResource)).build();
 
-		status = 2;
+		status = STATUS_ADULT;
 	}
 	
 	@Override
 	public void destory() {
-		if (status != 2)
+		if (status != STATUS_ADULT)
 			return;
 
 		if (resource instanceof Destoryable) {
@@ -48,6 +48,6 @@ class BuilderResource extends DefResource {
 		if (depends != null)
 			depends.clear();
 
-		status = 3;
+		status = STATUS_DEATH;
 	}
 }

@@ -27,7 +27,7 @@ class DefResource implements VStatusResource0, Destoryable {
 		this.depends = null;
 		this.dependCount = 0;
 		this.resource = resource;
-		this.status = 0;
+		this.status = STATUS_EMBRYO;
 	}
 
 	public DefResource(String name, Object resource) {
@@ -37,7 +37,7 @@ class DefResource implements VStatusResource0, Destoryable {
 		this.depends = null;
 		this.dependCount = 0;
 		this.resource = resource;
-		this.status = 2;
+		this.status = STATUS_ADULT;
 	}
 
 	final void addDepend(ResourceDepend depend) {
@@ -67,21 +67,21 @@ class DefResource implements VStatusResource0, Destoryable {
 		}
 
 		if (dependCount == 0) {
-			status = 1;
+			status = STATUS_CHILD;
 			return true;
 		}
 		return false;
 	}
 
 	protected void initFields() {
-		if (status == 2)
+		if (status == STATUS_ADULT)
 			return;
 
 		if (depends != null)
 			for (ResourceDepend depend : depends)
 				depend.setValue(resource);
 
-		status = 2;
+		status = STATUS_ADULT;
 	}
 
 	public void init(HatchFactoryResourceMgr manaPool) {
@@ -102,7 +102,7 @@ class DefResource implements VStatusResource0, Destoryable {
 
 	@Override
 	public void destory() {
-		if (status != 2)
+		if (status != STATUS_ADULT)
 			return;
 
 		if (resource instanceof Destoryable) {
@@ -120,7 +120,7 @@ class DefResource implements VStatusResource0, Destoryable {
 		if (depends != null)
 			depends.clear();
 
-		status = 3;
+		status = STATUS_DEATH;
 	}
 
 	@Override

@@ -201,7 +201,7 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr 
 	@SuppressWarnings("unchecked")
 	public <T> T getResource(final String resourceName) {
 		final DefResource rst = this.resourceMap.get(resourceName);
-		if (rst != null && rst.getStatus() == 2)
+		if (rst != null && rst.getStatus() == VStatusResource.STATUS_ADULT)
 			return (T) rst.getResource();
 		return null;
 	}
@@ -284,13 +284,13 @@ public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr 
 		this.resourceMap.put(resource.name, resource);
 
 		switch (resource.getStatus()) {
-			case 0:
+			case VStatusResource.STATUS_EMBRYO:
 				this.embryos.add(resource);
 				break;
-			case 1:
+			case VStatusResource.STATUS_CHILD:
 				this.childs.add((BuilderResource) resource);
 				break;
-			case 2:
+			case VStatusResource.STATUS_ADULT:
 				this.adults.add(resource);
 				break;
 		}
