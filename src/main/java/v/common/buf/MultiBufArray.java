@@ -383,7 +383,7 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
         checkRemain(2);
         ByteBuffer buffer = readBuf();
         if (buffer.remaining() < 2) {
-            return (short) ((short) ((short) readByte0() << 8) | 0xff & readByte0());
+            return (short) ((readByte0() << 8) | 0xff & readByte0());
         } else { //快速读取
             incReadPos(2);
             return buffer.getShort();

@@ -90,11 +90,11 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
         return workSize.getAndIncrement();
     }
     private final W popWork() {
-        Object w = queue.poll();
+        W w = queue.poll();
         if(w != null) {
             workSize.decrementAndGet();
         }
-        return (W) w;
+        return w;
     }
     private void _notify() {
         synchronized (queue) {

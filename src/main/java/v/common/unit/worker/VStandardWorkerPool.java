@@ -157,11 +157,11 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
         return workSize.getAndIncrement();
     }
     private final W popWork() {
-        Object w = queue.poll();
+        W w = queue.poll();
         if(w != null) {
             workSize.decrementAndGet();
         }
-        return (W) w;
+        return w;
     }
     private final Worker addWorker() {
         Worker worker = new Worker(this, getWorkerName(incWorkerId++), daemon);

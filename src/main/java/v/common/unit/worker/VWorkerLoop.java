@@ -155,15 +155,15 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
         }
     }
     private final void execute0(ConcurrentLinkedDeque<T> tasks) {
-        Object task = null;
+        T task = null;
         int checks = 0;
         while (isLoop) {
             if((task = tasks.pollFirst()) != null) {
                 checks = 0;
                 try {
-                    executeWork((T) task);
+                    executeWork(task);
                 } catch (Throwable t) {
-                    cause((T) task, t);
+                    cause(task, t);
                 }
                 continue;
             }
@@ -174,15 +174,15 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
         }
     }
     private final void execute1(ConcurrentLinkedDeque<T> tasks, VWorkHandler<T> handler) {
-        Object task = null;
+        T task = null;
         int checks = 0;
         while (isLoop) {
             if((task = tasks.pollFirst()) != null) {
                 checks = 0;
                 try {
-                    handler.executeWork((T)task);
+                    handler.executeWork(task);
                 } catch (Throwable t) {
-                    handler.cause((T)task, t);
+                    handler.cause(task, t);
                 }
                 continue;
             }
