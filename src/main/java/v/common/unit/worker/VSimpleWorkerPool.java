@@ -129,8 +129,6 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
             }
         } else if(times > WaitStandard.LOOP_COUNT) {
             Thread.yield();
-        } else if(times > WaitStandard.LOOP_COUNT) {
-            Thread.yield();
         } else if(times == -1) {
             waitable--;
         }
