@@ -177,10 +177,10 @@ public final class ProductLine <T> implements VObject ,Shutdownable , WaitStanda
      * @return
      */
     public long consume(int chainIdx, int readerIdx) {
-    	ThreadCtrl link = lctrls[chainIdx];
+    	ThreadCtrl ctrl = lctrls[chainIdx];
     	ProcessLink prevLink = links[chainIdx];
         final ProcessLink link0 = links[chainIdx + 1];
-        return idx(0,prevLink.writer,link0.limit,link0.readers[readerIdx] , link0.reqState ,link); 
+        return idx(0,prevLink.writer,link0.limit,link0.readers[readerIdx] , link0.reqState ,ctrl); 
     }
     /**
      * 与consume类似，增加waitSize
@@ -190,10 +190,10 @@ public final class ProductLine <T> implements VObject ,Shutdownable , WaitStanda
      * @return
      */
     public long tryConsume(int chainIdx, int readerIdx, int waitSize) {
-    	ThreadCtrl link = lctrls[chainIdx];
+    	ThreadCtrl ctrl = lctrls[chainIdx];
     	ProcessLink prevLink = links[chainIdx];
         final ProcessLink link0 = links[chainIdx + 1];
-        return idx(waitSize,prevLink.writer,link0.limit,link0.readers[readerIdx] , link0.reqState ,link); 
+        return idx(waitSize,prevLink.writer,link0.limit,link0.readers[readerIdx] , link0.reqState ,ctrl); 
     }
     /**
      * <p>消费完成，设置变量

@@ -156,9 +156,9 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
 		final VSimpleExecutor executor;
 		volatile boolean	running;
 
-		Worker(VSimpleExecutor r, String n, boolean daemon) {
-			super(n, daemon);
-			executor = r;
+		Worker(VSimpleExecutor executor, String name, boolean daemon) {
+			super(name, daemon);
+			this.executor = executor;
 			running = true;
 		}
 
@@ -170,12 +170,12 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
 		@Override
 		public void run0() {
 			VSimpleExecutor root = executor;
-			int  w = 0;
+			int  checks = 0;
 			Runnable r;
 			while (running) {
 				if ((r = root.popTask()) != null) {
 					try {
-						w = 0;
+						checks = 0;
 						r.run();
 					} catch (Throwable ex) {
 						root.handleException(this, r, ex);
@@ -184,7 +184,7 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
 					if (root.destory) {
 						break;
 					}
-					w = root._wait(w);
+					checks = root._wait(checks);
 				}
 			}
 		}

@@ -298,12 +298,12 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 			VStandardExecutor e = executor;
 			final long idleTime = e.idleTime;
 			long idle = 0;
-			int tasks = 0;
+			int checks = 0;
 			while (running) {
 				Runnable c = e.popTask();
 				if (c != null) {
 					try {
-						tasks = 0;
+						checks = 0;
 						c.run();
 					} catch (Throwable ex) {// 交由异常处理器处理
 						e.handleException(this, c, ex);
@@ -312,10 +312,10 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 					if (e.destory) {
 						break;
 					}
-					if (tasks > STOP_COUNT) {
+					if (checks > STOP_COUNT) {
 						// 队列没有了，等待新命令加入队列
 						long monitor = System.currentTimeMillis();
-						tasks = e._wait(tasks);
+						checks = e._wait(checks);
 						idle += System.currentTimeMillis() - monitor;
 						if (idle > idleTime) {
 							e.handleIdleWorker(this);
@@ -323,7 +323,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 						}
 					} else {
 						idle = 0;
-						tasks = e._wait(tasks);
+						checks = e._wait(checks);
 					}
 				}
 			}
