@@ -34,8 +34,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 
 	final String getWorkerName(int idx) {
 		String n = getClass().getSimpleName();
-		int b = n.length();
-		StringBuilder s = new StringBuilder(b + 16);
+		StringBuilder s = new StringBuilder(n.length() + 16);
 		s.append(n).append('-').append(executorId).append("-worker-").append(idx);
 		return s.toString();
 	}
